@@ -1,0 +1,71 @@
+package com.mellerel.common.bean;
+
+/**
+ * 游戏发起的支付信息
+ */
+public class MellerelPay {
+
+    private String role_id;
+    private String role_name;
+    private String service_id;
+    private String service_name;
+    private String good_id;
+    private String good_name;
+    private String money;
+
+    public String getRole_id() {
+        return role_id;
+    }
+
+    public void setRole_id(String role_id) {
+        this.role_id = role_id;
+    }
+
+    public String getRole_name() {
+        return role_name;
+    }
+
+    public void setRole_name(String role_name) {
+        this.role_name = role_name;
+    }
+
+    public String getService_id() {
+        return service_id;
+    }
+
+    public void setService_id(String service_id) {
+        this.service_id = service_id;
+    }
+
+    public String getService_name() {
+        return service_name;
+    }
+
+    public void setService_name(String service_name) {
+        this.service_name = service_name;
+    }
+
+    public String getGood_id() {
+        return good_id;
+    }
+
+    public void setGood_id(String good_id) {
+        this.good_id = good_id;
+    }
+
+    public String getGood_name() {
+        return good_name;
+    }
+
+    public void setGood_name(String good_name) {
+        this.good_name = good_name;
+    }
+
+    public String getMoney() {
+        return money;
+    }
+
+    public void setMoney(String money) {
+        this.money = money;
+    }
+}
