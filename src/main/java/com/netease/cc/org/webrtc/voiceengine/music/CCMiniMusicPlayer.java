@@ -977,6 +977,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
                     }
 
+                    updateStreamType();
                 }
             };
 
