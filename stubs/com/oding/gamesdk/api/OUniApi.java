@@ -32,6 +32,7 @@ public class OUniApi {
     private static OUniLogoutCallBack logoutCallBack;
     private static String account;
     private static boolean loginFails;
+    private static boolean loginCanceled;
     private static String userName;
     private static PayResult payResult;
     private static OUniPayParams lastPayParams;
@@ -49,6 +50,7 @@ public class OUniApi {
         logoutCallBack = null;
         account = null;
         loginFails = false;
+        loginCanceled = false;
         userName = null;
         payResult = PayResult.FAILED;
         lastPayParams = null;
@@ -62,6 +64,10 @@ public class OUniApi {
 
     public static void setLoginFails(boolean fails) {
         loginFails = fails;
+    }
+
+    public static void setLoginCanceled(boolean canceled) {
+        loginCanceled = canceled;
     }
 
     public static void setPayResult(PayResult result) {
@@ -105,6 +111,10 @@ public class OUniApi {
     public static void login(Activity act, OUniLoginCallBack callBack) {
         if (loginFails) {
             callBack.onLoginFailed();
+            return;
+        }
+        if (loginCanceled) {
+            callBack.onLoginCanceled();
             return;
         }
         userName = account != null ? account : "guest";

@@ -111,6 +111,7 @@ public class YlwlDo extends DoHandle {
             @Override
             public void onLoginCanceled() {
                 System.out.println("退出登录");
+                send_login_listen_defeat("取消登录");
             }
         });
     }
@@ -347,7 +348,7 @@ public class YlwlDo extends DoHandle {
                         // {"data":{"installed":true},...}.
                         sendChannelDefineMethodListenSuccess(
                                 "{\"data\":{" + result +
-                                "},\"method\":\"launchOrDownloadApp\",\"msg\":\"执行方法成功\"}");
+                                "},\"method\":\"isAppInstalled\",\"msg\":\"执行方法成功\"}");
                         Log.d(TAG, "execution of " + method + " 方法返回 " + result);
                     }else{
                         sendChannelDefineMethodListenDefeat("{\"msg\":\"不支持的渠道方法\"}");

@@ -113,10 +113,13 @@ public class YlwlDoTest {
     }
 
     @Test
-    public void loginFailedGivesDefeat() {
+    public void loginFailedOrCanceledGivesDefeat() {
         OUniApi.setLoginFails(true);
         handle.login();
-        assertEquals(Arrays.asList("defeat:登录失败"), login.results);
+        OUniApi.setLoginFails(false);
+        OUniApi.setLoginCanceled(true);
+        handle.login();
+        assertEquals(Arrays.asList("defeat:登录失败", "defeat:取消登录"), login.results);
     }
 
     @Test
@@ -278,6 +281,7 @@ public class YlwlDoTest {
         JSONObject installed = new JSONObject(method.results.get(0).substring("success:".length()));
         assertTrue(!installed.getJSONObject("data").getBoolean("installed"));
         assertEquals("执行方法成功", installed.getString("msg"));
+        assertEquals("isAppInstalled", installed.getString("method"));
         assertEquals("openCommunity",
                 new JSONObject(method.results.get(2).substring("success:".length())).getString("method"));
     }

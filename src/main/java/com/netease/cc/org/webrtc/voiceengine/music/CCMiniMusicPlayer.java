@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -162,7 +164,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
      */
     public void setVolume(float volume) {
         //format到小数点后两位
-        DecimalFormat decimalFormat=new DecimalFormat("#.##");
+        DecimalFormat decimalFormat=new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         this.volume = Float.valueOf(decimalFormat.format(volume));
         doSetVolume(this.volume);
     }
@@ -183,11 +185,13 @@ public class CCMiniMusicPlayer implements Handler.Callback {
         // The [0, 0.8] clamp applies only when local playback is enabled and no call is active.
         if (enableAudioTrackPlay && !isInCall) { //大于0.8按照0.8处理
             v = Math.max(Math.min(v, 0.8f), 0.0f);
+        } else {
+            // local playback is muted while it is disabled or a call is active
+            v = 0.0f;
         }
 
-        // local playback stays muted
         try {
-            mAudioTrack.setVolume(0.0f);
+            mAudioTrack.setVolume(v);
         } catch (Exception e) {
         }
     }
@@ -368,6 +372,9 @@ public class CCMiniMusicPlayer implements Handler.Callback {
         // Target position is duration times percent, e.g. 180,000,000 us * 0.5 = 90,000,000 us;
         // CLOSEST_SYNC may land on a nearby sync sample rather than exactly there.
         mediaExtractor.seekTo((long)(durationUs * percent), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        // A seek after the end of the stream starts feeding and draining again.
+        sawInputEOS = false;
+        sawOutputEOS = false;
 
         // Only a seek started during PLAY resumes; a seek during PAUSE leaves the player paused.
         if (preState == STATE.PLAY) {
@@ -900,6 +907,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
     private BluetoothProfile.ServiceListener mBTHeadsetListener = null;
     private BroadcastReceiver mBTHeadsetReceiver = null;
     private BluetoothAdapter mBTAdapter = null;
+    private BluetoothProfile mBTHeadsetProxy = null;
 
     private boolean mIsBTHeadsetPlugged = false;
     private boolean mIsBTHeadSetRegistered = false;
@@ -921,6 +929,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
             try {
                 mBTHeadsetListener = new BluetoothProfile.ServiceListener() {
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                        mBTHeadsetProxy = proxy;
                     }
 
                     public void onServiceDisconnected(int profile) {
@@ -1047,10 +1056,11 @@ public class CCMiniMusicPlayer implements Handler.Callback {
     }
 
     private boolean isInCall = false;
+    private PhoneStateListener phoneStateListener = null;
     private void initPhoneStateListener(Context context) {
         if (context != null) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);
@@ -1094,6 +1104,10 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
         if (mBTAdapter != null)
         {
+            if (mBTHeadsetProxy != null) {
+                mBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBTHeadsetProxy);
+                mBTHeadsetProxy = null;
+            }
             mBTAdapter = null;
         }
 
@@ -1117,6 +1131,14 @@ public class CCMiniMusicPlayer implements Handler.Callback {
                 } catch (Exception e) {
                 }
                 mIsBTHeadSetRegistered = false;
+            }
+
+            if (phoneStateListener != null) {
+                try {
+                    ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                } catch (Exception e) {
+                }
+                phoneStateListener = null;
             }
         }
 

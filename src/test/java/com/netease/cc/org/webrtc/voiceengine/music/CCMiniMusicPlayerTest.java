@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.media.PlayerBase;
 import android.os.Looper;
 import android.os.Message;
 
@@ -30,10 +31,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -211,10 +214,11 @@ public class CCMiniMusicPlayerTest {
         player.play(path);
         events.await("end " + path);
         assertTrue(player.getMusicTsMs() >= 0);
-        player.seek(0.5f);
+        player.seek(0f);
         events.await("state 1", 2);
         assertEquals(Arrays.asList("state 1", "state 2", "state 1"), states());
-        assertEquals(-1L, player.getMusicTsMs());
+        // a seek after the end feeds and drains again, up to a new end
+        events.await("end " + path, 2);
 
         player.pause();
         player.seek(0.25f);
@@ -235,15 +239,33 @@ public class CCMiniMusicPlayerTest {
 
     @Test
     public void volumeRoundsAndFiresOnlyWithTrack() throws Exception {
-        player.setVolume(0.456f);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            player.setVolume(0.456f);
+        } finally {
+            Locale.setDefault(before);
+        }
         assertEquals(0.46f, player.getMusicVolume(), 0f);
         player.play(path);
         events.await("end " + path);
         // set before any track: no callback then, applied when the track is made
         assertEquals(1, Collections.frequency(events.snapshot(), "volume 0.46"));
         assertTrue(events.snapshot().indexOf("volume 0.46") < events.snapshot().indexOf("start 44100 2"));
+        assertEquals(0.46f, trackVolume(), 0f);
         player.setVolume(0.3f);
         events.await("volume 0.3");
+        assertEquals(0.3f, trackVolume(), 0f);
+        player.setVolume(1f);
+        assertEquals(0.8f, trackVolume(), 0f);
+    }
+
+    private float trackVolume() throws Exception {
+        Field track = CCMiniMusicPlayer.class.getDeclaredField("mAudioTrack");
+        track.setAccessible(true);
+        Field left = PlayerBase.class.getDeclaredField("mLeftVolume");
+        left.setAccessible(true);
+        return left.getFloat(track.get(player));
     }
 
     @Test
@@ -254,6 +276,7 @@ public class CCMiniMusicPlayerTest {
         events.await("volume 0.5");
         player.doControlMusic(control(CCMiniMusicPlayer.MUSIC_LOCAL_PLAY, false));
         events.await("volume 0.5", 2);
+        assertEquals(0f, trackVolume(), 0f);
         player.doControlMusic(control(CCMiniMusicPlayer.MUSIC_PAUSE, null));
         player.doControlMusic(control(CCMiniMusicPlayer.MUSIC_SEEK, 0.1f));
         player.doControlMusic(control(CCMiniMusicPlayer.MUSIC_RESUME, null));
