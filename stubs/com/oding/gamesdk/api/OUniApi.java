@@ -26,13 +26,14 @@ public class OUniApi {
 
     private static final String TAG = "OUniApi";
 
+    public enum LoginResult { SUCCESS, FAILED, CANCEL }
+
     public enum PayResult { SUCCESS, FAILED, CANCEL, CHECKING }
 
     private static Activity activity;
     private static OUniLogoutCallBack logoutCallBack;
     private static String account;
-    private static boolean loginFails;
-    private static boolean loginCanceled;
+    private static LoginResult loginResult;
     private static String userName;
     private static PayResult payResult;
     private static OUniPayParams lastPayParams;
@@ -49,8 +50,7 @@ public class OUniApi {
         MixSDK.setContext(null);
         logoutCallBack = null;
         account = null;
-        loginFails = false;
-        loginCanceled = false;
+        loginResult = LoginResult.SUCCESS;
         userName = null;
         payResult = PayResult.FAILED;
         lastPayParams = null;
@@ -62,12 +62,8 @@ public class OUniApi {
         account = name;
     }
 
-    public static void setLoginFails(boolean fails) {
-        loginFails = fails;
-    }
-
-    public static void setLoginCanceled(boolean canceled) {
-        loginCanceled = canceled;
+    public static void setLoginResult(LoginResult result) {
+        loginResult = result;
     }
 
     public static void setPayResult(PayResult result) {
@@ -109,11 +105,11 @@ public class OUniApi {
     }
 
     public static void login(Activity act, OUniLoginCallBack callBack) {
-        if (loginFails) {
+        if (loginResult == LoginResult.FAILED) {
             callBack.onLoginFailed();
             return;
         }
-        if (loginCanceled) {
+        if (loginResult == LoginResult.CANCEL) {
             callBack.onLoginCanceled();
             return;
         }

@@ -114,10 +114,9 @@ public class YlwlDoTest {
 
     @Test
     public void loginFailedOrCanceledGivesDefeat() {
-        OUniApi.setLoginFails(true);
+        OUniApi.setLoginResult(OUniApi.LoginResult.FAILED);
         handle.login();
-        OUniApi.setLoginFails(false);
-        OUniApi.setLoginCanceled(true);
+        OUniApi.setLoginResult(OUniApi.LoginResult.CANCEL);
         handle.login();
         assertEquals(Arrays.asList("defeat:登录失败", "defeat:取消登录"), login.results);
     }
