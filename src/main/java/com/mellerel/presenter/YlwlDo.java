@@ -142,22 +142,22 @@ public class YlwlDo extends DoHandle {
         roleInfo.setServiceName(infor.getService_name());//设置所在服务器名称
         roleInfo.setServiceId(infor.getService_id());//设置所在服务器ID
         // Unparseable money falls back to 0. For example, "12abc" is sent as "0".
-        Long money = 0L;
+        long money = 0L;
         try{
             money = Long.parseLong(infor.getMoney());
         }catch (Exception e){
-            XHLog.e("YlwlDo","角色金钱不是合法数值",e);
+            XHLog.e(TAG,"角色金钱不是合法数值",e);
         }
-        roleInfo.setBalance(money.toString()); //游戏币余额
+        roleInfo.setBalance(String.valueOf(money)); //游戏币余额
         roleInfo.setVipLevel(infor.getVip());   //vip等级
         // Power must fit in an int. "3000000000" overflows, fails to parse and is sent as "0".
-        Integer rolePower = 0;
+        int rolePower = 0;
         try{
             rolePower = Integer.parseInt(infor.getPower_value());
         }catch (Exception e){
-            XHLog.e("YlwlDo","角色战力不是整数",e);
+            XHLog.e(TAG,"角色战力不是整数",e);
         }
-        roleInfo.setRolePower(rolePower.toString()); //战力值
+        roleInfo.setRolePower(String.valueOf(rolePower)); //战力值
         roleInfo.setRoleGender(""); //玩家角色性别
         roleInfo.setProfessionId(""); //玩家角色职业Id
         roleInfo.setProfession("");   //玩家角色职业名称
@@ -172,8 +172,7 @@ public class YlwlDo extends DoHandle {
             submitType = roleSubmitType.get(infor.getRole_type());
         }
         roleInfo.setSubmitType(submitType);//提交角色类型，未知类型提交0
-        String userName = OUniApi.getUserName();
-        OUniApi.setUserGameRole(activity, userName, roleInfo);
+        OUniApi.setUserGameRole(activity, OUniApi.getUserName(), roleInfo);
     }
 
     public Map<String,Integer> roleSubmitType = new HashMap<>();
