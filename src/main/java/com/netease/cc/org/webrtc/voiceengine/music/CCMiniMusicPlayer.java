@@ -901,8 +901,6 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
 
 
-    private static String PERMISSION_HEADSET = "android.intent.action.HEADSET_PLUG";
-
     // Bluetooth headset objects
     private BluetoothProfile.ServiceListener mBTHeadsetListener = null;
     private BroadcastReceiver mBTHeadsetReceiver = null;
@@ -939,7 +937,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
             }
         }
 
-        if(!hasPermission(context, "android.permission.BLUETOOTH"))
+        if(!hasPermission(context, Manifest.permission.BLUETOOTH))
         {
             return;
         }
@@ -998,15 +996,14 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
         mBTAdapter.getProfileProxy(context, mBTHeadsetListener, BluetoothProfile.HEADSET);
 
-        // 2 is BluetoothProfile.STATE_CONNECTED, so a headset already connected at start counts as
-        // plugged.
-        if (2 == mBTAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
+        // A headset already connected at start counts as plugged.
+        if (BluetoothProfile.STATE_CONNECTED == mBTAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
             mIsBTHeadsetPlugged = true;
         }
 
         IntentFilter bt = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         bt.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
-        bt.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+        bt.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         bt.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(mBTHeadsetReceiver, bt);
         mIsBTHeadSetRegistered = true;
@@ -1044,7 +1041,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
         if (context != null) {
             try {
-                context.registerReceiver(ccHeadsetReceiver, new IntentFilter(PERMISSION_HEADSET));
+                context.registerReceiver(ccHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
             } catch (Exception e) {
             }
 
